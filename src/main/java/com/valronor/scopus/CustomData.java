@@ -285,11 +285,11 @@ public class CustomData extends Common {
         ctx.itemInfo.volumeTitle=volumetitle.getText();
         ctx.itemInfo.issueTitle=issuetitle.getText();
 
-        for(Iterator<XMLRetriever<Ctxt>> it=l_issns.iterator();it.hasNext();) {
+        for(Iterator<? extends XMLRetriever<Ctxt>> it=l_issns.iterator();it.hasNext();) {
             XMLRetriever<Ctxt> r=it.next();
             ctx.itemInfo.issn=r.getText();
         }
-        for(Iterator<XMLRetriever<Ctxt>> it=l_isbns.iterator();it.hasNext();) {
+        for(Iterator<? extends XMLRetriever<Ctxt>> it=l_isbns.iterator();it.hasNext();) {
             XMLRetriever<Ctxt> r=it.next();
             ctx.itemInfo.isbn=r.getText();
         }
