@@ -7,6 +7,7 @@ package jp.ac.tokushima_u.db.logistics;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.nio.charset.Charset;
@@ -38,7 +39,7 @@ public class Logistics {
 
 	/** The writer given, or one to standard error. */
 	public static PrintWriter validateLogger(PrintWriter log) {
-		return log != null ? log : new PrintWriter(new java.io.OutputStreamWriter(System.err, IOUtility.CS_UTF8), true);
+		return log != null ? log : new PrintWriter(new OutputStreamWriter(System.err, IOUtility.CS_UTF8), true);
 	}
 
 	/**
