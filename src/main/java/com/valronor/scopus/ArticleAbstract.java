@@ -513,8 +513,8 @@ public class ArticleAbstract extends Common implements Serializable
 					&& !equivalentText(au1.surname,au2.surname,mode)) { return false; }
 			return true;
 		} else if((mode & M_INITIALS_ONLY) != 0) {
-			if(au1.surname.hasValidText() && au2.surname.hasValidText()
-					&& !equivalentText(au1.surname,au2.surname,mode)) { return false; }
+			if(au1.initials.hasValidText() && au2.initials.hasValidText()
+					&& !equivalentText(au1.initials,au2.initials,mode)) { return false; }
 			return true;
 		} else {
 			if((au1.surname.hasValidText() && au2.surname.hasValidText()

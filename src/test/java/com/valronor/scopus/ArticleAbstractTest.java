@@ -60,6 +60,9 @@ class ArticleAbstractTest {
 		ArticleAbstract namesakes = resolve("2-s2.0-85000000003");
 		assertTrue(namesakes.markCorrespondence());
 		assertEquals(List.of("3000001:f", "3000002:t"), marks(namesakes));
+		ArticleAbstract initials = resolve("2-s2.0-85000000004");
+		assertTrue(initials.markCorrespondence());
+		assertEquals(List.of("57000000021:t", "57000000022:f"), marks(initials));
 	}
 
 	@Test
