@@ -21,7 +21,7 @@ public class Loader {
 			if ( "--delete".equals(arg) ) { delete = true; }
 			else { System.out.println(arg + ": " + load(new UTLFId(arg, Scopus.DOMAIN), delete)); }
 		}
-		Article.extrdb();
+		Article.extrdb();	// Article's flush of its three tables, as extrdbFlush() is in the others
 		ArticleAbstract.extrdbFlush();
 		Serial.extrdbFlush();
 		SerialCiteScore.extrdbFlush();
