@@ -45,7 +45,7 @@ public class SerialCiteScore extends Common implements Serializable {
             = new XMLListRetriever<>(SerialCiteScore_Entry::new);
 
     public SerialCiteScore_Entry getEntry() {
-        return l_entries.isEmpty() ? null : (SerialCiteScore_Entry) l_entries.get(0);
+        return l_entries.isEmpty() ? null : l_entries.get(0);
     }
 
     // コンストラクタ
@@ -306,7 +306,7 @@ public class SerialCiteScore extends Common implements Serializable {
         if (!Logistics.isValid(id)) {
             return;
         }
-        SerialCiteScore citescore = (SerialCiteScore) idHandler.resolveAndCreateUTLFHandler(id, null);
+        SerialCiteScore citescore = idHandler.resolveAndCreateUTLFHandler(id, null);
         if (citescore == null) {
             System.err.println("SerialCiteScore.extrdbUpdate: resolve failed: " + id + " : " + utlfId);
             return;
