@@ -104,12 +104,11 @@ public class Serial extends Common implements Serializable {
     public Serial(final UTLF u) {
         this(u, null);
     }
-    public Serial(final UTLF u, PrintWriter log_) {
+    public Serial(final UTLF u, PrintWriter log) {
         super(u, null, "serial-metadata-response",
-                log_ = Logistics.validateLogger(log_));
+                log = Logistics.validateLogger(log));
         if (rootElement == null)
             return;
-        final PrintWriter log = log_;
         final XMLUtility.XMLRetrCtxt ctx = new XMLUtility.XMLRetrCtxt(rootElement, log);
         new XMLUtility.XMLUniversalRetriever<XMLUtility.XMLRetrCtxt>()
                 .addIgnoreAttributes("xmlns", "xmlns:dc", "xmlns:prism")
