@@ -554,10 +554,8 @@ public class ArticleAbstract extends Common implements Serializable
 			s_all_corr_auids.addAll(s_auids);
 		} else if(corr.l_authors.size() > 0) {
 			for(SCOPUS_Author cauth:corr.l_authors) {
-				Set<String> s_corr_auids = new HashSet<>();
-				long lastMode = 0;
-				lastMode = M_COMPLETE;
-				s_corr_auids = searchCorrAuthor(head.l_authorGroups,cauth,corr,lastMode);
+				long lastMode = M_COMPLETE;
+				Set<String> s_corr_auids = searchCorrAuthor(head.l_authorGroups,cauth,corr,lastMode);
 				if(s_corr_auids.size() < 1) {
 					// loosen the name comparison step by step until exactly one author matches
 					for(long mode:new long[] {
@@ -585,8 +583,7 @@ public class ArticleAbstract extends Common implements Serializable
 						if(set.size() == 1) { s_corr_auids = set; break; }
 					}
 				}
-				int cauthors = s_corr_auids.size();
-				if(cauthors != 1) { st = false; }
+				if(s_corr_auids.size() != 1) { st = false; }
 				s_all_corr_auids.addAll(s_corr_auids);
 			}
 		}
