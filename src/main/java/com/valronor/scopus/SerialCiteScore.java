@@ -316,14 +316,14 @@ public class SerialCiteScore extends Common implements Serializable {
         }
 
         // Table scopus_citescore_xml
-        String key = id.getLocalId(1);
-        String value = citescore.getUTLFDataAsString(IOUtility.CS_UTF8);
+        String issn = id.getLocalId(1);
+        String content = citescore.getUTLFDataAsString(IOUtility.CS_UTF8);
         ArrayList<PgRDB.Value> cvs = new ArrayList<>();
-        cvs.add(extrdb_c_issn.createValue(key));
-        if (TextUtility.textIsValid(value)) {
-            cvs.add(extrdb_c_content.createValue(value));
+        cvs.add(extrdb_c_issn.createValue(issn));
+        if (TextUtility.textIsValid(content)) {
+            cvs.add(extrdb_c_content.createValue(content));
         }
-        extrdb_t_xml.deleteAndInsert(timestamp, new PgRDB.Where(extrdb_c_issn.eq(key)), cvs);
+        extrdb_t_xml.deleteAndInsert(timestamp, new PgRDB.Where(extrdb_c_issn.eq(issn)), cvs);
 
         // Tables scopus_serial_yearly, scopus_serial_rank
         if (citescore.isAvailable()) {
@@ -379,11 +379,10 @@ public class SerialCiteScore extends Common implements Serializable {
                 }
                 // SNIP, SJR & CiteScore per year
                 {
-                    ArrayList<ArrayList<PgRDB.Value>> cvss;
-                    cvss = new ArrayList<>();
+                    ArrayList<ArrayList<PgRDB.Value>> cvss = new ArrayList<>();
                     for (int year = yearMin; year <= yearMax; ++year) {
                         cvs = new ArrayList<>();
-                        cvs.add(extrdb_c_issn.createValue(key));
+                        cvs.add(extrdb_c_issn.createValue(issn));
                         cvs.add(extrdb_c_year.createValue(year));
                         Serial_SNIP snip = entry.m_SNIPs.get(year);
                         if (null != snip) {
@@ -402,15 +401,14 @@ public class SerialCiteScore extends Common implements Serializable {
                         }
                         cvss.add(cvs);
                     }
-                    extrdb_t_yearly.deleteAndMultipleInsert(timestamp, new Where(extrdb_c_issn.eq(key)), cvss);
+                    extrdb_t_yearly.deleteAndMultipleInsert(timestamp, new Where(extrdb_c_issn.eq(issn)), cvss);
                 }
                 // CiteScore
                 {
-                    ArrayList<ArrayList<PgRDB.Value>> cvss;
-                    cvss = new ArrayList<>();
+                    ArrayList<ArrayList<PgRDB.Value>> cvss = new ArrayList<>();
                     for (int year = yearMin; year <= yearMax; ++year) {
                         ArrayList<PgRDB.Value> cvs0 = new ArrayList<>();
-                        cvs0.add(extrdb_c_issn.createValue(key));
+                        cvs0.add(extrdb_c_issn.createValue(issn));
                         cvs0.add(extrdb_c_year.createValue(year));
                         Serial_CiteScoreYearInfo cs = entry.citeScoreYearInfo.getYearInfo(year);
                         if (null != cs && cs.l_citeScoreInformation.size() > 0) {
@@ -432,7 +430,7 @@ public class SerialCiteScore extends Common implements Serializable {
                             }
                         }
                     }
-                    extrdb_t_rank.deleteAndMultipleInsert(timestamp, new Where(extrdb_c_issn.eq(key)), cvss);
+                    extrdb_t_rank.deleteAndMultipleInsert(timestamp, new Where(extrdb_c_issn.eq(issn)), cvss);
                 }
             }
         } else {
@@ -445,9 +443,9 @@ public class SerialCiteScore extends Common implements Serializable {
         if (!Logistics.isValid(id)) {
             return;
         }
-        String key = id.getLocalId(1);
+        String issn = id.getLocalId(1);
         for (ExtRDBTable table : new ExtRDBTable[]{extrdb_t_xml, extrdb_t_yearly, extrdb_t_rank}) {
-            table.delete(new PgRDB.Where(extrdb_c_issn.eq(key)));
+            table.delete(new PgRDB.Where(extrdb_c_issn.eq(issn)));
         }
     }
 
